@@ -108,8 +108,8 @@ public class Demonstrate {
 	// Demonstration only. Not used anywhere in the program 
 	public static Instances[] splitInstances(Instances prevConcept) {
 		Instances[] streams = new Instances[2];
-		streams[0] = new Instances(prevConcept, 0, 1);
-		streams[1] = new Instances(prevConcept, 0, 1);
+		streams[0] = new Instances(prevConcept, 0);
+		streams[1] = new Instances(prevConcept, 0);
 		
 		Random r = new Random();
 		int Low = 3;
