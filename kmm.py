@@ -61,9 +61,6 @@ def kmm(train, test, bound=1000.0, eps=None, iterations=3000):
 
 
 def main(argv):
-    if len(argv) != 4:
-        sys.stderr.write("Usage: python kmm.py <train.csv> <test.csv> <beta.csv>\n")
-        return 2
     train = np.loadtxt(argv[1], delimiter=",", ndmin=2)
     test = np.loadtxt(argv[2], delimiter=",", ndmin=2)
     np.savetxt(argv[3], kmm(train, test), fmt="%.10g")
