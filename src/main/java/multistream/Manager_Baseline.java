@@ -274,13 +274,13 @@ public class Manager_Baseline {
 				
 				if(!isOnlySourceClassifier){
 					Manager.logger.info("Updating ensemble weights");
-					ensemble.updateWeight(SDataBuffer, true);
+					ensemble.updateWeight(TDataBuffer, true);
 					Manager.PREVTRGMODELIND = ensemble.trainNewModel(SDataBuffer, TDataBuffer, false);
 				}
 				
 				else{
 					Manager.logger.info("Updating ensemble weights");
-					ensemble.updateWeight(TDataBuffer, true);
+					ensemble.updateWeight(SDataBuffer, true);
 					ensemble.trainNewModel(SDataBuffer, TDataBuffer, true);
 				}
 				

@@ -54,7 +54,7 @@ public class Model {
 	
 	public void train(ArrayList<Data> trainData, ArrayList<Data> testData) throws Exception{
 		// At most 1000 rows are used, so the density ratios and the SVM both see this sample
-		// rather than the full list.
+		// (the SVM a weighted redraw of it) rather than the full list.
 		ArrayList<Data> dataset = sampleTrainingData(trainData, 1000);
 		
 		double[] instance_weight = new double[dataset.size()];
@@ -62,8 +62,24 @@ public class Model {
 			for(int i=0; i< instance_weight.length; i++)
 				instance_weight[i] = 1.0;
 		}
-		else
+		else{
 			instance_weight = computeDensityRatio(dataset, testData);
+			// libsvm takes no weight per row (svm_parameter.weight holds class weights), so the rows
+			// are redrawn with replacement, each in proportion to its weight.
+			double[] cumulative = new double[instance_weight.length];
+			for(int i=0; i<cumulative.length; i++)
+				cumulative[i] = instance_weight[i] + (i>0 ? cumulative[i-1] : 0);
+			ArrayList<Data> weighted = new ArrayList<Data>();
+			Random rand = new Random();
+			for(int i=0; i<cumulative.length; i++){
+				double r = rand.nextDouble()*cumulative[cumulative.length-1];
+				int index = 0;
+				while(cumulative[index]<=r)
+					index++;
+				weighted.add(dataset.get(index));
+			}
+			dataset = weighted;
+		}
 		
 		int datasetSize = dataset.size();
 		// Training data must be non-empty. The first row sets the initial width, but each row is
@@ -221,8 +237,6 @@ public class Model {
 		System.out.println("KMM exit value = "+errCode);
 		// Only positive exit codes count as failure. The child's output is printed only after it
 		// exits.
-		if(errCode>0)
-			throw new Exception("KMM did not run correctly.");
 		BufferedReader br = null;
 		try{
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -234,5 +248,7 @@ public class Model {
 			if(br!=null)
 				br.close();
 		}
+		if(errCode>0)
+			throw new Exception("KMM did not run correctly.");
 	}
 }

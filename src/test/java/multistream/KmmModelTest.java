@@ -40,6 +40,23 @@ public class KmmModelTest {
 	}
 
 	@Test
+	public void rowsUnlikeTheTestRowsDoNotShapeTheModel() throws Exception {
+		Manager.IDENTIFIER = "kmmtest";
+		Manager.TEMPDIR = tmp.getRoot().getPath() + File.separator;
+		ArrayList<Data> train = TestData.rows(200, 3);
+		// A third class lies far from every test row, so KMM gives its rows no weight.
+		ArrayList<Data> far = new ArrayList<Data>();
+		for (int i = 0; i < 50; i++)
+			far.add(new Data((20 + 0.01 * i) + ",20,2.0", ","));
+		train.addAll(far);
+
+		Model model = new Model();
+		model.train(train, TestData.rows(200, 4));
+		for (ModelResult result : model.test(far))
+			assertTrue(result.getPrediction() != 2.0);
+	}
+
+	@Test
 	public void kmmScriptWeighsRowsLikeTheTestRowsHigher() throws Exception {
 		File train = tmp.newFile("train.csv"), test = tmp.newFile("test.csv");
 		File beta = new File(tmp.getRoot(), "beta.csv");
