@@ -36,19 +36,17 @@ public class Baseline_KMM {
 	}
 
 	private void saveResult(double acc, String datasetName) throws IOException {
-		{
-			BufferedWriter bw = null;
-			try {
+		BufferedWriter bw = null;
+		try {
 
-				// Appends one line per call. The dataset name appears twice in the file name,
-				// since OUTFILENAME also starts with it.
-				bw = new BufferedWriter(new FileWriter(new File(
-						datasetName + "_" + Manager.OUTFILENAME), true));
-				bw.write(acc + "\n");
-			} finally {
-				if (bw != null) {
-					bw.close();
-				}
+			// Appends one line per call. The dataset name appears twice in the file name,
+			// since OUTFILENAME also starts with it.
+			bw = new BufferedWriter(new FileWriter(new File(
+					datasetName + "_" + Manager.OUTFILENAME), true));
+			bw.write(acc + "\n");
+		} finally {
+			if (bw != null) {
+				bw.close();
 			}
 		}
 	}
@@ -123,11 +121,9 @@ public class Baseline_KMM {
 
 	public void initLogger(String logFile) throws SecurityException,
 			IOException {
-		// A FileHandler made this way overwrites the log file rather than appending.
-		FileHandler fh;
-
-		// This block configure the logger with handler and formatter
-		fh = new FileHandler(logFile);
+		// This block configure the logger with handler and formatter. A FileHandler made this way
+		// overwrites the log file rather than appending.
+		FileHandler fh = new FileHandler(logFile);
 		SimpleFormatter formatter = new SimpleFormatter();
 		fh.setFormatter(formatter);
 		Manager.logger.addHandler(fh);
