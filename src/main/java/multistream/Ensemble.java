@@ -176,9 +176,8 @@ public class Ensemble {
         int totalSize = ensembleModels.length;
 
         //Getting estimated tweight : maximum class average
-        for(Double d : classSum.keySet()) {
-            double c = d;
-            double avgClassSum = (double)classSum.get(c)/(double)totalSize;
+        for(double c : classSum.keySet()) {
+            double avgClassSum = classSum.get(c)/totalSize;
             // -1 marks "no class yet". If no slot is filled, classMax and savgMax both stay -1. A
             // later class replaces the best only when strictly higher.
             if(savgMax == -1) {

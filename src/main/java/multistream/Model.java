@@ -152,7 +152,7 @@ public class Model {
 			// xconf follows libsvm's internal label order, which is the order labels first appear
 			// in the training data. trainLabelOrder records that same order, so it finds the
 			// predicted label's probability.
-			ModelResult res = new ModelResult(predict, xconf[trainLabelOrder.indexOf((predict))]);
+			ModelResult res = new ModelResult(predict, xconf[trainLabelOrder.indexOf(predict)]);
 			result.add(res);
 		}
 		return result;

@@ -48,8 +48,7 @@ public class ChangeDetection_py {
 		// This is a method-of-moments fit. Mean 0.8 and variance 0.01 give c = 15 and alpha = 12,
 		// and then beta = 12*(1/0.8-1) = 3.
 		double c = ((sampleMean * (1-sampleMean))/sampleVariance) - 1;
-		double alpha = sampleMean * c;
-		return alpha;
+		return sampleMean * c;
 	}
 	public double calculateBetaDistBeta(ArrayList<Double> list, double alphaPreChange, int from, int to, double sampleMean) {
 		if(sampleMean == -1.0) {
