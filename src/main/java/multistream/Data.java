@@ -23,7 +23,7 @@ public class Data {
     /**
      * Returns the length of X.
      */
-    public int getTotNumberOfInst() {
+    public int getNumberOfFeatures() {
         return this.X.length;
     }
 }
